@@ -766,6 +766,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                                                     SetServerUrl(mConcertStadiumServerAddr);
                                                     GeneralHelper.getInstance(MainActivity.this).setSelectConcertStadiumName(mConcertStadiumName);
                                                     GeneralHelper.getInstance(MainActivity.this).setSelectConcertStadiumServerAddr(mConcertStadiumServerAddr);
+                                                    downloadServerSetting();
                                                     prcessRegistBLEandRefreshUI();
                                                 }
                                             }).setNegativeButton(getString(R.string.kSTRING_ALERT_NO),
@@ -1274,11 +1275,11 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
         String url;
         String language = GeneralHelper.getInstance(mContext).getLanguage();
-        if (language.equalsIgnoreCase("")) {
+        if (language.equalsIgnoreCase("ko")) {
             url = "file:///android_asset/html/aos_access_right_kor.html";
-        } else if (language.equalsIgnoreCase("")) {
+        } else if (language.equalsIgnoreCase("ja")) {
             url = "file:///android_asset/html/aos_access_right_jpn.html";
-        } else if (language.equalsIgnoreCase("")) {
+        } else if (language.equalsIgnoreCase("zh")) {
             url = "file:///android_asset/html/aos_access_right_chn.html";
         } else {
             url = "file:///android_asset/html/aos_access_right_eng.html";

@@ -1,0 +1,6 @@
+package com.brirafen.straykids.Place;
+
+import com.brirafen.straykids.Base.BaseActivity;
+
+public class PlaceActivity extends BaseActivity {
+}

@@ -1,0 +1,6 @@
+package com.brirafen.straykids.QnA;
+
+import com.brirafen.straykids.Base.BaseActivity;
+
+public class QnAActivity extends BaseActivity {
+}
