@@ -2,14 +2,19 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brirafen.straykids.Connect.ConnectActivity;
+import com.brirafen.straykids.Helper.BlueToothHelper;
 import com.brirafen.straykids.Helper.Constants;
 import com.brirafen.straykids.Main.MainActivity;
 import com.brirafen.straykids.R;
@@ -38,11 +43,11 @@ public class AppHost {
         return ServerStub.start(Constants.FRONT_SERVER);
     }
 
-    /** Runs the main looper until the condition holds; network answers arrive from other threads. */
+    /** Runs the main looper, its clock keeping pace, until the condition holds; network answers arrive from other threads. */
     public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idleFor(10);
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -70,6 +75,35 @@ public class AppHost {
         CharSequence[] items = dialog.getListView() == null ? null : shadow.getItems();
         return "[" + shadow.getTitle() + "] " + (shadow.getMessage() == null ? "" : shadow.getMessage())
                 + (items == null ? "" : Arrays.toString(items));
+    }
+
+    /** The next screen the parent started of the given type (the ones before it are passed over). */
+    public static Intent nextStarted(Activity parent, Class<?> type) {
+        for (Intent intent; (intent = shadowOf(parent).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(type.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    /** The system's part when a screen started for a result finishes: after its exit transition and the parent's resume, the parent gets the result. */
+    public static void returnResult(Activity parent, Activity child) {
+        idleFor(500);
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+    }
+
+    /** Opens the connect screen MainActivity started, picks the stick from the scan unless an address was given, and returns. */
+    public static ConnectActivity connect(MainActivity main) throws InterruptedException {
+        ConnectActivity connect = Robolectric.buildActivity(ConnectActivity.class, nextStarted(main, ConnectActivity.class)).setup().get();
+        if (connect.getIntent().getStringExtra("REQUEST_DEVICE_ADDRESS") == null) {
+            ListView list = connect.findViewById(R.id.connect_listview);
+            idleUntil("the stick in the scan", () -> list.getCount() > 0);
+            shadowOf(list).performItemClick(0);
+        }
+        idleUntil("the connection", connect::isFinishing);
+        returnResult(main, connect);
+        return connect;
     }
 
     public static void click(AlertDialog dialog, int which) {
@@ -103,5 +137,15 @@ public class AppHost {
         System.out.println("main image shown: " + activity.getFilesDir() + "/"
                 + new org.json.JSONObject(new String(java.nio.file.Files.readAllBytes(
                 new java.io.File(activity.getFilesDir(), "main_version.json").toPath()))).getString("profileName"));
+
+        LightStickStub stick = new LightStickStub(BlueToothHelper.getInstance().getSearchNames().get(0), "C0:FF:EE:00:00:01");
+        stick.battery = 76;
+        stick.firmwareMajor = 1;
+        stick.firmwareMinor = 2;
+        stick.bringIntoRange(activity);
+        System.out.println("light stick in range: " + stick.name + " " + stick.address);
+        ((ListView) activity.findViewById(R.id.left_listview)).performItemClick(null, 0, 0);
+        connect(activity);
+        System.out.println("bottom bar: " + ((TextView) activity.findViewById(R.id.main_controltitleview)).getText());
     }
 }

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
 
+import com.brirafen.straykids.Helper.BlueToothHelper;
 import com.brirafen.straykids.Helper.Constants;
 import com.brirafen.straykids.Helper.GeneralHelper;
 import com.brirafen.straykids.Main.MainActivity;
@@ -16,15 +20,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.AppHost;
+import stubs.LightStickStub;
 
 /** Starts the app as its launcher does, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
     protected String server;
+    /** The stick's firmware is the server's version unless a test says otherwise. */
+    protected final LightStickStub stick = new LightStickStub(null, "C0:FF:EE:00:00:01");
 
     @Before
     public void pointAtServer() throws Exception {
+        stick.firmwareMajor = 1;
+        stick.firmwareMinor = 2;
         server = AppHost.server();
         Constants.FRONT_SERVER = server;
         new MainActivity().SetServerUrl(server);
@@ -47,6 +56,23 @@ public abstract class AppTestBase {
         AlertDialog confirm = AppHost.nextDialog(null);
         AppHost.click(confirm, DialogInterface.BUTTON_POSITIVE);
         return activity;
+    }
+
+    /** Starts the app on its saved concert, waits for the settings, and connects the stick from the menu. */
+    protected MainActivity connectedApp() throws Exception {
+        MainActivity activity = startWithSavedConcert(server);
+        WebView poster = activity.findViewById(R.id.poster_webview);
+        AppHost.idleUntil("the settings", () -> shadowOf(poster).getLastLoadedUrl() != null);
+        stick.name = BlueToothHelper.getInstance().getSearchNames().get(0);
+        stick.bringIntoRange(activity);
+        menu(activity, 0);
+        AppHost.connect(activity);
+        return activity;
+    }
+
+    protected static void menu(MainActivity activity, int position) {
+        ((ListView) activity.findViewById(R.id.left_listview)).performItemClick(null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static String message(AlertDialog dialog) {

@@ -19,7 +19,7 @@ public class BlueToothHelper {
         }
     }
 
-    public boolean isSearchName(String name) {
-        return name != null && mSearchNames.contains(name);
+    public List<String> getSearchNames() {
+        return mSearchNames;
     }
 }

@@ -1574,7 +1574,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             });
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xb2, 0x00, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
 
     }
@@ -1607,7 +1607,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FIRST_CONNECT), MainActivity.this);
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xb4, 0x00, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
     }
 
@@ -1625,7 +1625,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] byteArr = {};
+                    byte[] byteArr = {(byte) 0xff, (byte) 0xc6, 0x00, (byte) 0xff};
                     leService.writeRXCharacteristic(byteArr);
                 }
             }, 500);
@@ -1643,7 +1643,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] byteArr = {};
+                    byte[] byteArr = {(byte) 0xff, (byte) 0xc8, 0x00, (byte) 0xff};
                     leService.writeRXCharacteristic(byteArr);
                 }
             }, 500);
@@ -1661,7 +1661,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] byteArr = {};
+                    byte[] byteArr = {(byte) 0xff, (byte) 0xca, 0x00, (byte) 0xff};
                     leService.writeRXCharacteristic(byteArr);
                 }
             }, 500);
@@ -1695,7 +1695,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] byteArrC5 = {};
+                    byte[] byteArrC5 = {(byte) 0xff, (byte) 0xc5, 0x0d, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xff};
                     leService.writeRXCharacteristic(byteArrC5);
                     Log.d("data c5", "data send!");
                 }
@@ -1720,7 +1720,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] byteArr = {};
+                    byte[] byteArr = {(byte) 0xff, (byte) 0xc7, 0x0a, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xff};
                     leService.writeRXCharacteristic(byteArr);
                     Log.d("data c7", "data send!");
                 }
@@ -1745,7 +1745,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] byteArr = {};
+                    byte[] byteArr = {(byte) 0xff, (byte) 0xc9, 0x0f, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xff};
                     leService.writeRXCharacteristic(byteArr);
                     Log.d("data c9", "data send!");
                 }
@@ -2011,7 +2011,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         if (!isConnected) {
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xa2, 0x00, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
     }
 
@@ -2019,7 +2019,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         if (!isConnected) {
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xa1, 0x00, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
         leService.writeRXCharacteristic(byteArr);
     }
@@ -2028,7 +2028,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         if (!isConnected) {
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xa3, 0x00, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
     }
 
@@ -2036,7 +2036,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         if (!isConnected) {
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xa4, 0x00, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
     }
 
@@ -2044,7 +2044,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         if (!isConnected) {
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xa5, 0x00, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
     }
 
@@ -2052,7 +2052,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         if (!isConnected) {
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xa6, 0x00, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
     }
 
@@ -2060,7 +2060,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         if (!isConnected) {
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xa7, 0x00, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
     }
 
@@ -2068,7 +2068,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         if (!isConnected) {
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xa8, 0x01, (byte) i, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
     }
 
@@ -2076,7 +2076,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         if (!isConnected) {
             return;
         }
-        byte[] byteArr = {};
+        byte[] byteArr = {(byte) 0xff, (byte) 0xaa, 0x01, (byte) i, (byte) 0xff};
         leService.writeRXCharacteristic(byteArr);
     }
 
@@ -2151,15 +2151,15 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     public void openConnectActivity() {
         Intent connectIntent = new Intent(MainActivity.this, ConnectActivity.class);
-        connectIntent.putExtra("", mIsFactoryFirmwareInitializing);
-        startActivityForResult(new Intent(MainActivity.this, ConnectActivity.class), RESULT_ACTIVITY_CONNECT);
+        connectIntent.putExtra("FACTORY_FIRMWARE_INITIALIZE", mIsFactoryFirmwareInitializing);
+        startActivityForResult(connectIntent, RESULT_ACTIVITY_CONNECT);
         mIsFactoryFirmwareInitializing = false;
     }
     public void openConnectActivity(String address) {
         if (address != null) {
             Intent connectIntent = new Intent(MainActivity.this, ConnectActivity.class);
             connectIntent.putExtra("REQUEST_DEVICE_ADDRESS", address);
-            connectIntent.putExtra("", mIsFactoryFirmwareInitializing);
+            connectIntent.putExtra("FACTORY_FIRMWARE_INITIALIZE", mIsFactoryFirmwareInitializing);
             startActivityForResult(connectIntent, RESULT_ACTIVITY_CONNECT);
         }
         mIsFactoryFirmwareInitializing = false;
@@ -2344,7 +2344,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                         intent.putExtra("FIRMWARE_FILE_PATH", path);
                         intent.putExtra("FIRMWARE_OLD_VER", mFirmwareVersion);
                         intent.putExtra("FIRMWARE_NEW_VER", mServerVersion);
-                        intent.putExtra("", true);
+                        intent.putExtra("FACTORY_FIRMWARE_INITIALIZE", true);
                         startActivity(intent);
                     }
                 }).setNegativeButton(getString(R.string.kSTRING_ALERT_NO),
