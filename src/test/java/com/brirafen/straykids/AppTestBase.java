@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.AppHost;
 import stubs.LightStickStub;
@@ -43,8 +44,11 @@ public abstract class AppTestBase {
         return GeneralHelper.getInstance(RuntimeEnvironment.getApplication());
     }
 
+    protected static ActivityController<MainActivity> mainController;
+
     protected static MainActivity startMain() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        return mainController.get();
     }
 
     /** Starts the app with a saved concert at the given address and confirms it. */

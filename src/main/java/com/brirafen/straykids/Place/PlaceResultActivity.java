@@ -329,11 +329,11 @@ public class PlaceResultActivity extends BaseActivity {
     }
 
     private void requestTicketInfo() {
-        mLeService.writeRXCharacteristic(new byte[]{});
+        mLeService.writeRXCharacteristic(new byte[]{(byte) 0xff, (byte) 0xc3, 0x00, (byte) 0xff});
     }
 
     private void sendRequestFirmwareVersion() {
-        mLeService.writeRXCharacteristic(new byte[]{});
+        mLeService.writeRXCharacteristic(new byte[]{(byte) 0xff, (byte) 0xb4, 0x00, (byte) 0xff});
     }
 
     private void getControlDataC6() {
@@ -341,7 +341,7 @@ public class PlaceResultActivity extends BaseActivity {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mLeService.writeRXCharacteristic(new byte[]{});
+                    mLeService.writeRXCharacteristic(new byte[]{(byte) 0xff, (byte) 0xc6, 0x00, (byte) 0xff});
                 }
             }, 500);
         }
@@ -352,7 +352,7 @@ public class PlaceResultActivity extends BaseActivity {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mLeService.writeRXCharacteristic(new byte[]{});
+                    mLeService.writeRXCharacteristic(new byte[]{(byte) 0xff, (byte) 0xc8, 0x00, (byte) 0xff});
                 }
             }, 500);
         }
@@ -363,7 +363,7 @@ public class PlaceResultActivity extends BaseActivity {
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mLeService.writeRXCharacteristic(new byte[]{});
+                    mLeService.writeRXCharacteristic(new byte[]{(byte) 0xff, (byte) 0xca, 0x00, (byte) 0xff});
                 }
             }, 500);
         }
