@@ -141,7 +141,7 @@ public class AppHost {
         LightStickStub stick = new LightStickStub(BlueToothHelper.getInstance().getSearchNames().get(0), "C0:FF:EE:00:00:01");
         stick.battery = 76;
         stick.firmwareMajor = 1;
-        stick.firmwareMinor = 2;
+        stick.firmwareMinor = 3;
         stick.bringIntoRange(activity);
         System.out.println("light stick in range: " + stick.name + " " + stick.address);
         ((ListView) activity.findViewById(R.id.left_listview)).performItemClick(null, 0, 0);

@@ -19,6 +19,7 @@ import com.brirafen.straykids.Common.Service.BLEService;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +54,9 @@ public class LightStickStub {
     public int color;
     public int brightness;
     public final int[] rgb = new int[3];
+
+    private ByteArrayOutputStream firmware;
+    private int firmwareSize;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
@@ -122,7 +126,7 @@ public class LightStickStub {
 
     private void receive(byte[] frame) {
         if (frame == null || frame.length < 4 || (frame[0] & 0xff) != 0xff || (frame[frame.length - 1] & 0xff) != 0xff
-                || frame[2] != frame.length - 4) {
+                || (frame[2] & 0xff) != frame.length - 4) {
             return;
         }
         int command = frame[1] & 0xff;
@@ -142,6 +146,16 @@ public class LightStickStub {
             case 0xc6: replyGroup(command, interactive1); break;
             case 0xc8: replyGroup(command, interactive2); break;
             case 0xca: replyGroup(command, interactive3); break;
+            case 0xe1:
+                firmware = new ByteArrayOutputStream();
+                firmwareSize = payload[0] << 8 | payload[1];
+                break;
+            case 0xe2:
+                for (int b : payload) {
+                    firmware.write(b);
+                }
+                break;
+            case 0xe3: takeFirmware(payload[0]); break;
             case 0xa8: color = payload[0]; break;
             case 0xaa: brightness = payload[0]; break;
             case 0xa9: System.arraycopy(payload, 0, rgb, 0, rgb.length); break;
@@ -149,6 +163,19 @@ public class LightStickStub {
                 if (command >= 0xa1 && command <= 0xa7) {
                     mode = MODES[command - 0xa1];
                 }
+        }
+    }
+
+    /** A whole file (its size and byte sum as announced) replaces the firmware: its first two bytes are the new version. */
+    private void takeFirmware(int sum) {
+        byte[] file = firmware.toByteArray();
+        int actualSum = 0;
+        for (byte b : file) {
+            actualSum += b & 0xff;
+        }
+        if (file.length == firmwareSize && (actualSum & 0xff) == sum && file.length >= 2) {
+            firmwareMajor = file[0];
+            firmwareMinor = file[1];
         }
     }
 

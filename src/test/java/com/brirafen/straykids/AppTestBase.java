@@ -34,7 +34,7 @@ public abstract class AppTestBase {
     @Before
     public void pointAtServer() throws Exception {
         stick.firmwareMajor = 1;
-        stick.firmwareMinor = 2;
+        stick.firmwareMinor = 3;
         server = AppHost.server();
         Constants.FRONT_SERVER = server;
         new MainActivity().SetServerUrl(server);

@@ -1817,6 +1817,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     final FirmwareInfo info = new FirmwareInfo();
                     info.name = response.getString("name");
                     info.path = response.getString("path");
+                    mServerVersion = response.getString("version");
                     Message message = mUpdateHandler.obtainMessage();
                     message.what = RESULT_NEED_FIRMWARE_UPDATE;
                     message.obj = info;

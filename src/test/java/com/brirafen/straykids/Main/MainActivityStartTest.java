@@ -66,7 +66,7 @@ public class MainActivityStartTest extends AppTestBase {
         AppHost.idleUntil("the settings", () -> shadowOf(poster).getLastLoadedUrl() != null);
         assertEquals(server + "/poster/current.html?lang=en", shadowOf(poster).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.control_top_layout).getVisibility());
-        assertEquals("1.2", prefs().getFirmwareServerVersion());
+        assertEquals("1.3", prefs().getFirmwareServerVersion());
         assertEquals(server + "/pages/permission_guide.html", prefs().getPermissionGuideUrl());
         ShadowActivity.IntentForResult guide = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(PermissionGuideActivity.class.getName(), guide.intent.getComponent().getClassName());
