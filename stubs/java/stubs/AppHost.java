@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirafen.straykids.Connect.ConnectActivity;
+import com.brirafen.straykids.Helper.AndroidBridge;
 import com.brirafen.straykids.Helper.BlueToothHelper;
 import com.brirafen.straykids.Helper.Constants;
 import com.brirafen.straykids.Main.MainActivity;
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.Socket;
+import java.net.URI;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -41,6 +45,27 @@ public class AppHost {
     /** Starts the server stand-in where Constants.FRONT_SERVER points. */
     public static String server() throws Exception {
         return ServerStub.start(Constants.FRONT_SERVER);
+    }
+
+    /** Starts mosquitto, the AWS IoT endpoint's stand-in, where Constants.IOT_BROKER_URL points, unless a broker answers there. */
+    public static void broker() throws Exception {
+        URI uri = URI.create(Constants.IOT_BROKER_URL);
+        if (!listening(uri)) {
+            Process mosquitto = new ProcessBuilder("mosquitto", "-p", String.valueOf(uri.getPort()))
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(mosquitto::destroy));
+            for (int i = 0; i < 100 && !listening(uri); i++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    private static boolean listening(URI uri) {
+        try (Socket socket = new Socket(uri.getHost(), uri.getPort())) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     /** Runs the main looper, its clock keeping pace, until the condition holds; network answers arrive from other threads. */
@@ -147,5 +172,23 @@ public class AppHost {
         ((ListView) activity.findViewById(R.id.left_listview)).performItemClick(null, 0, 0);
         connect(activity);
         System.out.println("bottom bar: " + ((TextView) activity.findViewById(R.id.main_controltitleview)).getText());
+
+        // concert mode, as the poster page's button calls it; live messages come through mosquitto
+        broker();
+        idleFor(1000);
+        ((AndroidBridge) shadowOf(poster).getJavascriptInterface("Android")).callFromJavaScript("enter-concert");
+        idleFor(10);
+        System.out.println("poster view loads: " + shadowOf(poster).getLastLoadedUrl());
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("concert.seconds", 0);
+        String shown = "";
+        while (System.currentTimeMillis() < end) {
+            idleFor(50);
+            Thread.sleep(50);
+            String now = "light stick: " + stick.mode + ", colour " + stick.color + ", brightness " + stick.brightness
+                    + ", RGB " + Arrays.toString(stick.rgb) + "; page: " + shadowOf(poster).getLastLoadedUrl();
+            if (!now.equals(shown)) {
+                System.out.println(shown = now);
+            }
+        }
     }
 }

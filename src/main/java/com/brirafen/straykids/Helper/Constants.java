@@ -21,4 +21,8 @@ public class Constants {
     public static String SEAT_STATISTICS_URL = MAIN_SERVER_BASEAPI_URL + "user/update/seatStatistics";
 
     public static String POSTER_CURRENT_URL = FRONT_SERVER + "/poster/current.html";
+
+    // The concert's live messages: an MQTT broker and topic, settings too ("app.iot.broker", "app.iot.topic").
+    public static String IOT_BROKER_URL = System.getProperty("app.iot.broker", "tcp://127.0.0.1:1883");
+    public static String IOT_TOPIC = System.getProperty("app.iot.topic", "concert/live");
 }

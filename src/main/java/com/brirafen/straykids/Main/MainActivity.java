@@ -2400,7 +2400,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                     try {
                         final JSONObject localObj = DownloadHelper.getInstance(MainActivity.this).loadLocalVersion("main_version.json");
-                        final String serverId = response.getString("");
+                        final String serverId = response.getString("id");
                         final String updated = response.getString("updated");
                         final String profilePath = response.getString("imagePath");
                         final String profileName = response.getString("name");
