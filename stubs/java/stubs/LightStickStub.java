@@ -51,6 +51,8 @@ public class LightStickStub {
     /** The command byte of each frame the app wrote, in order. */
     public final List<Integer> commands = new ArrayList<>();
     public String mode = "off";
+    /** The last call or text signal: "text" (D1), "call" (D2) or "call ended" (D3). */
+    public String signal = "";
     public int color;
     public int brightness;
     public final int[] rgb = new int[3];
@@ -156,6 +158,9 @@ public class LightStickStub {
                 }
                 break;
             case 0xe3: takeFirmware(payload[0]); break;
+            case 0xd1: signal = "text"; break;
+            case 0xd2: signal = "call"; break;
+            case 0xd3: signal = "call ended"; break;
             case 0xa8: color = payload[0]; break;
             case 0xaa: brightness = payload[0]; break;
             case 0xa9: System.arraycopy(payload, 0, rgb, 0, rgb.length); break;

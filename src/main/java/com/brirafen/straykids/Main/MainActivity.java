@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -508,20 +509,20 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 if(!isPush) {
                     return;
                 }
-                leService.writeRXCharacteristic(new byte[]{});
+                leService.writeRXCharacteristic(new byte[]{(byte) 0xff, (byte) 0xd1, 0x00, (byte) 0xff});
                 Log.d("test", "received sms");
             } else if (intent.getAction().equals("com.brirafen.straykids.ble.scan0000.ACTION_CALL_STATE_RINGING")) {
                 if(!isPush) {
                     return;
                 }
-                leService.writeRXCharacteristic(new byte[]{});
+                leService.writeRXCharacteristic(new byte[]{(byte) 0xff, (byte) 0xd2, 0x00, (byte) 0xff});
                 Log.d("test", "received call");
             } else if (intent.getAction().equals("com.brirafen.straykids.ble.scan0000.ACTION_CALL_STATE_OFFHOOK") ||
                     intent.getAction().equals("com.brirafen.straykids.ble.scan0000.ACTION_CALL_STATE_IDLE")) {
                 if(!isPush) {
                     return;
                 }
-                leService.writeRXCharacteristic(new byte[]{});
+                leService.writeRXCharacteristic(new byte[]{(byte) 0xff, (byte) 0xd3, 0x00, (byte) 0xff});
                 Log.d("test", "offhook call");
             } else if (intent.getAction().equals("com.brirafen.straykids.ble.scan0000.ACTION_ADD_SEAT")) {
                 if(!isConnected) {
@@ -1364,8 +1365,28 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         });
     }
 
-    public void init() {
+    private boolean mIsPhoneReceiverRegistered = false;
 
+    /** Hands the system's phone-state and SMS broadcasts on as the app's call and text actions. */
+    public void init() {
+        if (mIsPhoneReceiverRegistered) {
+            return;
+        }
+        mIsPhoneReceiverRegistered = true;
+        IntentFilter filter = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = BLEService.ACTION_SMS_RECEIVED;
+                if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(intent.getAction())) {
+                    String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
+                    action = TelephonyManager.EXTRA_STATE_RINGING.equals(state) ? BLEService.ACTION_CALL_STATE_RINGING
+                            : TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state) ? BLEService.ACTION_CALL_STATE_OFFHOOK : BLEService.ACTION_CALL_STATE_IDLE;
+                }
+                sendBroadcast(new Intent(action).setPackage(getPackageName()));
+            }
+        }, filter, Context.RECEIVER_EXPORTED);
     }
 
     /**
@@ -2603,7 +2624,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             case REQUEST_SMS_CALL_STATE: {
                 if (grantResults.length > 0) {
                     if(grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-
+                        init();
                     } else {
 
                     }
