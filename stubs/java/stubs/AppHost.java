@@ -1,3 +1,4 @@
+// Stand-in for the phone: the Robolectric host that runs the start (see the class comment and the README).
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the light stick, a device (see the class comment and the README).
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;

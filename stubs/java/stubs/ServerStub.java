@@ -1,3 +1,4 @@
+// Stand-in for the app's server (see the class comment and the README).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
