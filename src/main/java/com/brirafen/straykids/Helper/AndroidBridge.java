@@ -7,12 +7,10 @@ import android.webkit.WebView;
 /** Added to the poster page as "Android": the page calls Android.callFromJavaScript('enter-concert'). */
 public class AndroidBridge {
 
-    private final WebView mWebView;
     private final Activity mActivity;
     private CustomJavaScriptListener mListener;
 
     public AndroidBridge(WebView webView, Activity activity) {
-        mWebView = webView;
         mActivity = activity;
     }
 

@@ -8,10 +8,7 @@ import android.webkit.WebViewClient;
 /** Keeps the poster page's own links inside the web view. */
 public class WebViewClientImpl extends WebViewClient {
 
-    private final Activity mActivity;
-
     public WebViewClientImpl(Activity activity) {
-        mActivity = activity;
     }
 
     @Override
