@@ -85,7 +85,7 @@ public class GeneralHelper {
 
     public String getConcertDate() { return getString("concertDate", ""); }
 
-    /** Whether the saved seat's concert day is today or still to come. */
+    /** Whether the saved seat's concert day has passed (is before today). */
     public boolean ticketValidData() {
         try {
             Date concertDay = new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(getConcertDate());
@@ -94,7 +94,7 @@ public class GeneralHelper {
             today.set(Calendar.MINUTE, 0);
             today.set(Calendar.SECOND, 0);
             today.set(Calendar.MILLISECOND, 0);
-            return !concertDay.before(today.getTime());
+            return concertDay.before(today.getTime());
         } catch (ParseException e) {
             return false;
         }

@@ -29,7 +29,9 @@ import com.brirafen.straykids.Stadium.StadiumActivity.ConcertAllData;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.LocalDate;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.AppHost;
@@ -163,15 +165,33 @@ public class LightStickTest extends AppTestBase {
         assertEquals("", prefs().getConcertDate());
 
         AlertDialog previous = AppHost.dialog();
-        Arrays.fill(stick.interactive2, 9);
-        prefs().setConcertAllData(new ConcertAllData("2099-12-31", "Zone A", 1, "Row 1", 1, "Seat 1", 100, "1,2,3"));
-        menu(activity, 0);
-        AppHost.click(AppHost.dialog(), DialogInterface.BUTTON_POSITIVE);
-        menu(activity, 0);
-        AppHost.connect(activity);
+        Arrays.fill(stick.interactive1, 4);
+        Arrays.fill(stick.interactive2, 4);
+        Arrays.fill(stick.interactive3, 4);
+        String sticksData = String.join(",", Collections.nCopies(11 + 8 + 14, "4"));
+        String upcoming = LocalDate.now().plusDays(90).toString();
+        prefs().setConcertAllData(new ConcertAllData(upcoming, "Zone A", 1, "Row 1", 1, "Seat 1", 100, sticksData));
+        reconnect(activity);
+        AppHost.idleUntil("the interactive data", () -> stick.commands.contains(0xca));
+        AppHost.idleFor(500);
+        assertTrue(AppHost.dialog() == previous || !AppHost.dialog().isShowing());
+        assertFalse(stick.commands.contains(0xc5));
+        assertEquals(upcoming, prefs().getConcertDate());
+
+        prefs().setConcertAllData(new ConcertAllData(LocalDate.now().minusDays(10).toString(), "Zone A", 1, "Row 1", 1, "Seat 1", 100, sticksData));
+        reconnect(activity);
         AppHost.idleUntil("the date check alert", () -> AppHost.dialog() != previous
                 && activity.getString(R.string.kSTRING_ALERT_INTERACTIVIE_DATA_DEFAULT_WRITE_SUCCESS).equals(message(AppHost.dialog())));
         assertEquals(Arrays.toString(new int[9]), Arrays.toString(stick.interactive2));
+        assertEquals("", prefs().getConcertDate());
+    }
+
+    private void reconnect(MainActivity activity) throws Exception {
+        menu(activity, 0);
+        AppHost.click(AppHost.dialog(), DialogInterface.BUTTON_POSITIVE);
+        stick.commands.clear();
+        menu(activity, 0);
+        AppHost.connect(activity);
     }
 
     @Test
