@@ -140,7 +140,7 @@ public class AppHost {
     @Test
     public void start() throws Exception {
         System.out.println("server stand-in: " + server());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         System.out.println("started: " + shadowOf(activity).getNextStartedActivity().getComponent().getShortClassName());
         System.out.println("bottom bar: " + ((TextView) activity.findViewById(R.id.main_controltitleview)).getText());
 
@@ -172,7 +172,8 @@ public class AppHost {
         System.out.println("light stick in range: " + stick.name + " " + stick.address);
         ((ListView) activity.findViewById(R.id.left_listview)).performItemClick(null, 0, 0);
         connect(activity);
-        System.out.println("bottom bar: " + ((TextView) activity.findViewById(R.id.main_controltitleview)).getText());
+        System.out.println("bottom bar: " + ((TextView) activity.findViewById(R.id.main_controltitleview)).getText()
+                + (activity.findViewById(R.id.control_open_button).isShown() ? " (shown)" : " (not shown)"));
 
         // concert mode, as the poster page's button calls it; live messages come through mosquitto
         broker();

@@ -47,7 +47,7 @@ public abstract class AppTestBase {
     protected static ActivityController<MainActivity> mainController;
 
     protected static MainActivity startMain() {
-        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         return mainController.get();
     }
 

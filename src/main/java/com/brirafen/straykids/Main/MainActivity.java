@@ -1176,6 +1176,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     private void getRelativeLayoutInfo() {
         RelativeLayout top_layout = (RelativeLayout) findViewById(R.id.control_top_layout);
         controlView.setY(baseView.getHeight() - top_layout.getHeight());
+        controlView.setVisibility(View.VISIBLE);
 
         RelativeLayout leftViewInfo = (RelativeLayout) findViewById(R.id.left_layout);
         leftViewWidth = leftViewInfo.getWidth();

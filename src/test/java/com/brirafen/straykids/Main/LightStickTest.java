@@ -107,11 +107,18 @@ public class LightStickTest extends AppTestBase {
     public void controlPanelCommandsReachTheStick() throws Exception {
         prefs().setSeatFileVersion("3");
         MainActivity activity = connectedApp();
+        assertTrue(activity.findViewById(R.id.main_controltitleview).isShown());
+        assertTrue(activity.findViewById(R.id.control_open_button).isShown());
         activity.findViewById(R.id.control_open_button).performClick();
         assertTrue(activity.isOpenControlView);
         int[] buttons = {R.id.control_led_on_button, R.id.control_party_button, R.id.control_therapy_button,
                 R.id.control_two_color_button, R.id.control_candle_button, R.id.control_rainbow_button, R.id.control_led_off_button};
         String[] modes = {"on", "party", "therapy", "two color", "candle", "rainbow", "off"};
+        for (int button : buttons) {
+            assertTrue(activity.findViewById(button).isShown());
+        }
+        assertTrue(activity.findViewById(R.id.control_color_slider).isShown());
+        assertTrue(activity.findViewById(R.id.control_brightness_slider).isShown());
         for (int i = 0; i < buttons.length; i++) {
             activity.findViewById(buttons[i]).performClick();
             AppHost.idleFor(10);
@@ -165,33 +172,33 @@ public class LightStickTest extends AppTestBase {
         assertEquals("", prefs().getConcertDate());
 
         AlertDialog previous = AppHost.dialog();
-        Arrays.fill(stick.interactive1, 4);
-        Arrays.fill(stick.interactive2, 4);
-        Arrays.fill(stick.interactive3, 4);
-        String sticksData = String.join(",", Collections.nCopies(11 + 8 + 14, "4"));
-        String upcoming = LocalDate.now().plusDays(90).toString();
-        prefs().setConcertAllData(new ConcertAllData(upcoming, "Zone A", 1, "Row 1", 1, "Seat 1", 100, sticksData));
-        reconnect(activity);
-        AppHost.idleUntil("the interactive data", () -> stick.commands.contains(0xca));
-        AppHost.idleFor(500);
-        assertTrue(AppHost.dialog() == previous || !AppHost.dialog().isShowing());
-        assertFalse(stick.commands.contains(0xc5));
-        assertEquals(upcoming, prefs().getConcertDate());
-
-        prefs().setConcertAllData(new ConcertAllData(LocalDate.now().minusDays(10).toString(), "Zone A", 1, "Row 1", 1, "Seat 1", 100, sticksData));
-        reconnect(activity);
+        Arrays.fill(stick.interactive2, 9);
+        prefs().setConcertAllData(new ConcertAllData(LocalDate.now().minusDays(10).toString(), "Zone A", 1, "Row 1", 1, "Seat 1", 100, "1,2,3"));
+        menu(activity, 0);
+        AppHost.click(AppHost.dialog(), DialogInterface.BUTTON_POSITIVE);
+        menu(activity, 0);
+        AppHost.connect(activity);
         AppHost.idleUntil("the date check alert", () -> AppHost.dialog() != previous
                 && activity.getString(R.string.kSTRING_ALERT_INTERACTIVIE_DATA_DEFAULT_WRITE_SUCCESS).equals(message(AppHost.dialog())));
         assertEquals(Arrays.toString(new int[9]), Arrays.toString(stick.interactive2));
         assertEquals("", prefs().getConcertDate());
     }
 
-    private void reconnect(MainActivity activity) throws Exception {
-        menu(activity, 0);
-        AppHost.click(AppHost.dialog(), DialogInterface.BUTTON_POSITIVE);
-        stick.commands.clear();
-        menu(activity, 0);
-        AppHost.connect(activity);
+    @Test
+    public void anUpcomingSeatWhoseDataMatchKeepsTheSticksData() throws Exception {
+        prefs().setSeatFileVersion("3");
+        Arrays.fill(stick.interactive1, 4);
+        Arrays.fill(stick.interactive2, 4);
+        Arrays.fill(stick.interactive3, 4);
+        String upcoming = LocalDate.now().plusDays(90).toString();
+        prefs().setConcertAllData(new ConcertAllData(upcoming, "Zone A", 1, "Row 1", 1, "Seat 1", 100,
+                String.join(",", Collections.nCopies(11 + 8 + 14, "4"))));
+        connectedApp();
+        AppHost.idleUntil("the interactive data", () -> stick.commands.contains(0xca));
+        AppHost.idleFor(500);
+        assertFalse(AppHost.dialog().isShowing());
+        assertEquals(Arrays.asList(0xb4, 0xc6, 0xc8, 0xca), stick.commands);
+        assertEquals(upcoming, prefs().getConcertDate());
     }
 
     @Test
