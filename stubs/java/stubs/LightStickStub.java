@@ -172,7 +172,10 @@ public class LightStickStub {
         }
     }
 
-    /** A whole file (its size and byte sum as announced) replaces the firmware: its first two bytes are the new version. */
+    /**
+     * A whole file (its size and byte sum as announced) replaces the firmware: its first two bytes are the new version.
+     * The stick then restarts into it, which ends the connection; a file that is not whole changes nothing.
+     */
     private void takeFirmware(int sum) {
         byte[] file = firmware.toByteArray();
         int actualSum = 0;
@@ -182,6 +185,7 @@ public class LightStickStub {
         if (file.length == firmwareSize && (actualSum & 0xff) == sum && file.length >= 2) {
             firmwareMajor = file[0];
             firmwareMinor = file[1];
+            handler.post(this::disconnect);
         }
     }
 

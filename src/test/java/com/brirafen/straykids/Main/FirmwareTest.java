@@ -1,6 +1,7 @@
 package com.brirafen.straykids.Main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.brirafen.straykids.AppTestBase;
 import com.brirafen.straykids.Helper.Constants;
@@ -49,6 +51,15 @@ public class FirmwareTest extends AppTestBase {
         runUpdate(intent, R.string.kSTRING_FIRMWARE_DONE);
         assertEquals(1, stick.firmwareMajor);
         assertEquals(3, stick.firmwareMinor);
+        assertFalse(activity.isConnected);
+        assertEquals(activity.getString(R.string.kSTRING_CONTROL_DISCONNECTED),
+                ((TextView) activity.findViewById(R.id.main_controltitleview)).getText().toString());
+
+        menu(activity, 0);
+        AppHost.connect(activity);
+        AppHost.idleUntil("the firmware version", () -> activity.isConnectedFully);
+        menu(activity, 3);
+        waitForAlert(activity, R.string.kSTRING_ALERT_FIRMWARE_RECENT);
     }
 
     @Test
