@@ -173,7 +173,8 @@ public class AppHost {
         ((ListView) activity.findViewById(R.id.left_listview)).performItemClick(null, 0, 0);
         connect(activity);
         System.out.println("bottom bar: " + ((TextView) activity.findViewById(R.id.main_controltitleview)).getText()
-                + (activity.findViewById(R.id.control_open_button).isShown() ? " (shown)" : " (not shown)"));
+                + (activity.findViewById(R.id.control_open_button).isShown() ? " (shown)" : " (not shown)")
+                + " at y " + (int) activity.findViewById(R.id.control_layout).getY() + " of " + activity.findViewById(R.id.base_layout).getHeight());
 
         // concert mode, as the poster page's button calls it; live messages come through mosquitto
         broker();

@@ -1300,7 +1300,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     public void initControlView() {
         controlView = (RelativeLayout) findViewById(R.id.control_layout);
         controlView.setOnTouchListener(controlTouchListener);
-        controlView.setVisibility(View.GONE);
+        controlView.setVisibility(View.INVISIBLE);
 
         SeekBar colorSlider = (SeekBar) findViewById(R.id.control_color_slider);
         colorSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -109,6 +109,9 @@ public class LightStickTest extends AppTestBase {
         MainActivity activity = connectedApp();
         assertTrue(activity.findViewById(R.id.main_controltitleview).isShown());
         assertTrue(activity.findViewById(R.id.control_open_button).isShown());
+        int barHeight = activity.findViewById(R.id.control_top_layout).getHeight();
+        assertTrue(barHeight > 0);
+        assertEquals(activity.findViewById(R.id.base_layout).getHeight() - barHeight, activity.findViewById(R.id.control_layout).getY(), 0f);
         activity.findViewById(R.id.control_open_button).performClick();
         assertTrue(activity.isOpenControlView);
         int[] buttons = {R.id.control_led_on_button, R.id.control_party_button, R.id.control_therapy_button,
