@@ -615,6 +615,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 baos.write(b);
                 result = bif.read();
             }
+            bif.close();
 
             FileOutputStream fos = null;
 
@@ -760,6 +761,10 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     alertDialog.setCancelable(false).setPositiveButton(getString(R.string.kSTRING_ALERT_OK),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
+                                    if (mConcertStadiumServerAddr == null) {
+                                        showConcertScheduleList();
+                                        return;
+                                    }
                                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MainActivity.this);
                                     alertBuilder.setMessage(getString(R.string.kSTRING_SELECT_CONCERT_CONFIRM)).setCancelable(false).setPositiveButton(getString(R.string.kSTRING_ALERT_OK),
                                             new DialogInterface.OnClickListener() {
@@ -1865,6 +1870,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     final FirmwareInfo info = new FirmwareInfo();
                     info.name = response.getString("name");
                     info.path = response.getString("path");
+                    mServerVersion = response.getString("version");
                     Message message = mUpdateHandler.obtainMessage();
                     message.what = 3;
                     message.obj = info;
@@ -1901,7 +1907,13 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
-                    if (response.isNull("firmwareVersion")) return;
+                    if (response.isNull("firmwareVersion")) {
+                        isDownloadEnd = true;
+                        if(isTwoSecond) {
+                            ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                        }
+                        return;
+                    }
                     Log.d("test", "Server version 2: " + response.getString("firmwareVersion") + " device version: " + mFirmwareVersion);
                     int serverVer = Integer.parseInt(response.getString("firmwareVersion").replace(".", ""));
                     int appVer = Integer.parseInt(mFirmwareVersion.replace(".", ""));
@@ -1946,7 +1958,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     }
                     checkHomeLightModeUI();
 
-                    mFirmwareVersion.trim();
+                    mFirmwareVersion = mFirmwareVersion.trim();
                     isDownloadEnd = true;
                     if(isTwoSecond) {
                         ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.GONE);
@@ -2000,8 +2012,8 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         checkHomeLightModeUI();
 
         String serverVer = GeneralHelper.getInstance(MainActivity.this).getFirmwareServerVersion();
-        serverVer.trim();
-        mFirmwareVersion.trim();
+        serverVer = serverVer.trim();
+        mFirmwareVersion = mFirmwareVersion.trim();
         if (!serverVer.equals(mFirmwareVersion)) {
             isDownloadEnd = true;
             if(isTwoSecond) {

@@ -313,7 +313,8 @@ public class PlaceResultActivity extends BaseActivity {
 
         mIsOneClickCheck = true;
 
-        if(mLeService.getSupportedGattServices() == null) {
+        if(mLeService == null || mLeService.getSupportedGattServices() == null) {
+            mIsOneClickCheck = false;
             showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FIRST_CONNECT), this);
             return;
         }

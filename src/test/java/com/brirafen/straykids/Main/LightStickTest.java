@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -244,6 +246,21 @@ public class LightStickTest extends AppTestBase {
         assertEquals(1, shadowOf(adapter.getRemoteDevice(stick.address)).getBluetoothGatts().size());
         assertTrue(service.connect("C0:FF:EE:00:00:02"));
         assertEquals(1, shadowOf(adapter.getRemoteDevice("C0:FF:EE:00:00:02")).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void aReadWithNoValueIsBroadcastWithoutData() {
+        BLEService service = boundService();
+        service.initialize();
+        service.connect(stick.address);
+        BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        BluetoothGatt gatt = shadowOf(adapter.getRemoteDevice(stick.address)).getBluetoothGatts().get(0);
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt,
+                new BluetoothGattCharacteristic(BLEService.TX_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_READ, 0), BluetoothGatt.GATT_SUCCESS);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals(BLEService.ACTION_DATA_AVAILABLE, sent.get(0).getAction());
+        assertNull(sent.get(0).getStringExtra(BLEService.EXTRA_DATA));
     }
 
     private static BLEService boundService() {

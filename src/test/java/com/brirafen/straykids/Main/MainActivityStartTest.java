@@ -38,6 +38,9 @@ public class MainActivityStartTest extends AppTestBase {
         AppHost.idleFor(3000);
         AlertDialog choice = AppHost.nextDialog(null);
         assertEquals("Tokyo Dome 2027-06-12", shadowOf(choice).getItems()[1]);
+        AppHost.click(choice, DialogInterface.BUTTON_POSITIVE);
+        choice = AppHost.nextDialog(choice);
+        assertEquals(activity.getString(R.string.kSTRING_STADIUM_SELECT), shadowOf(choice).getTitle());
         shadowOf(choice).clickOnItem(1);
         AppHost.click(choice, DialogInterface.BUTTON_POSITIVE);
         AlertDialog confirm = AppHost.nextDialog(choice);
@@ -144,5 +147,12 @@ public class MainActivityStartTest extends AppTestBase {
         assertEquals(activity.getString(R.string.kSTRING_INFO_DATA_DOWNLOAD_FAILED), message(AppHost.dialog()));
         assertEquals(View.GONE, activity.findViewById(R.id.downloadView).getVisibility());
         assertFalse(new File(activity.getFilesDir(), "current.json").exists());
+    }
+
+    @Test
+    public void settingsWithoutAFirmwareVersionReleaseTheScreen() throws Exception {
+        MainActivity activity = startWithSavedConcert(server + "/noversion");
+        AppHost.idleFor(2000);
+        AppHost.idleUntil("the overlay to go", () -> activity.findViewById(R.id.downloadView).getVisibility() == View.GONE);
     }
 }

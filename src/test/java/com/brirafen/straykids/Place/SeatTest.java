@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brirafen.straykids.AppTestBase;
+import com.brirafen.straykids.Common.Service.BLEService;
 import com.brirafen.straykids.Main.MainActivity;
 import com.brirafen.straykids.R;
 import com.brirafen.straykids.Stadium.StadiumActivity;
@@ -20,6 +22,7 @@ import com.brirafen.straykids.Stadium.StadiumActivity.ConcertAllData;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
@@ -146,8 +149,16 @@ public class SeatTest extends AppTestBase {
     public void ticketInfoWithoutAConnectionAsksToConnectFirst() {
         prefs().setConcertAllData(new ConcertAllData("2027-05-01", "Zone A", 1, "Row 1", 1, "Seat 1", 100, "0"));
         PlaceResultActivity result = Robolectric.buildActivity(PlaceResultActivity.class).setup().get();
+        result.findViewById(R.id.place_result_ticketinfo_button).performClick();
+        assertEquals(result.getString(R.string.kSTRING_ALERT_FIRST_CONNECT), message(AppHost.dialog()));
+        AppHost.click(AppHost.dialog(), DialogInterface.BUTTON_POSITIVE);
         AppHost.idleFor(100);
         result.findViewById(R.id.place_result_ticketinfo_button).performClick();
+        assertTrue(AppHost.dialog().isShowing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(result, BLEService.class));
+        PlaceResultActivity unbound = Robolectric.buildActivity(PlaceResultActivity.class).setup().get();
+        unbound.findViewById(R.id.place_result_ticketinfo_button).performClick();
         assertEquals(result.getString(R.string.kSTRING_ALERT_FIRST_CONNECT), message(AppHost.dialog()));
     }
 }

@@ -155,9 +155,10 @@ public class BLEService extends Service {
 
             // A read always produces a broadcast when status is GATT_SUCCESS. Its contents come
             // from broadcastUpdate's parsing, not from this log.
-            final StringBuilder stringBuilder = new StringBuilder(data.length * 2);
-            for (byte byteChar : data)
-                stringBuilder.append(String.format("%02x", byteChar & 0xff));
+            final StringBuilder stringBuilder = new StringBuilder();
+            if (data != null)
+                for (byte byteChar : data)
+                    stringBuilder.append(String.format("%02x", byteChar & 0xff));
             Log.d("youyou", "Read data : " + stringBuilder);
 
             if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -219,7 +220,7 @@ public class BLEService extends Service {
         // This is special handling for the Heart Rate Measurement profile. Data
         // parsing is carried out as per profile specifications.
         if (UUID_HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;
@@ -444,8 +445,8 @@ public class BLEService extends Service {
             return false;
         }
 
-        // An existing gatt object is reused only for the same address. A different address creates
-        // a new connection through connectGatt below.
+        // An existing gatt object is reused only for the same address. A different address closes
+        // it and creates a new connection through connectGatt below.
         if (deviceAddress != null && address.equals(deviceAddress) && btGatt != null) {
             if (btGatt.connect()) {
                 btDeviceConnectionState = STATE_CONNECTING;
@@ -466,6 +467,8 @@ public class BLEService extends Service {
 
         }
 
+        if (btGatt != null)
+            btGatt.close();
         // autoConnect is false, which makes a single direct connection attempt. TRANSPORT_LE
         // forces Bluetooth Low Energy on dual-mode devices.
         btGatt = device.connectGatt(this, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
@@ -544,12 +547,11 @@ public class BLEService extends Service {
             return;
 
         }
-        // The descriptor write below always uses ENABLE_NOTIFICATION_VALUE, whatever enabled is.
         btGatt.setCharacteristicNotification(characteristic, enabled);
 
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CHARACTERISTIC_UPDATE_NOTIFICATION_DESCRIPTOR_UUID);
         if (descriptor != null) {
-            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             btGatt.writeDescriptor(descriptor);
         }
     }
@@ -629,10 +631,8 @@ public class BLEService extends Service {
         BluetoothGattCharacteristic RxChar = RxService.getCharacteristic(TX_CHAR_UUID);
 
         if(RxChar != null) {
-            btGatt.readCharacteristic(RxChar);
-            // This log statement issues a second read request on the same characteristic. Only
-            // that second call's return value is logged.
-            Log.d("mymy", "readCharacteristic() = " + btGatt.readCharacteristic(RxChar));
+            boolean result = btGatt.readCharacteristic(RxChar);
+            Log.d("mymy", "readCharacteristic() = " + result);
         } else {
             Log.d("mymy", "readCharacteristic() null");
         }
