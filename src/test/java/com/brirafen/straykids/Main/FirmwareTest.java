@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.brirafen.straykids.AppTestBase;
+import com.brirafen.straykids.Connect.ConnectActivity;
 import com.brirafen.straykids.Helper.Constants;
 import com.brirafen.straykids.QnA.QnAActivity;
 import com.brirafen.straykids.R;
@@ -87,6 +88,17 @@ public class FirmwareTest extends AppTestBase {
         assertTrue(intent.getBooleanExtra("FACTORY_FIRMWARE_INITIALIZE", false));
         runUpdate(intent, R.string.kSTRING_FIRMWARE_DONE);
         assertEquals(0, stick.firmwareMinor);
+    }
+
+    @Test
+    public void factoryInitialiseWhileNotConnectedTellsTheConnectScreen() throws Exception {
+        MainActivity activity = startWithSavedConcert(server);
+        menu(activity, 4);
+        QnAActivity qna = Robolectric.buildActivity(QnAActivity.class, AppHost.nextStarted(activity, QnAActivity.class)).setup().get();
+        qna.findViewById(R.id.qna_init_button).performClick();
+        AppHost.click(AppHost.dialog(), DialogInterface.BUTTON_POSITIVE);
+        AppHost.returnResult(activity, qna);
+        assertTrue(AppHost.nextStarted(activity, ConnectActivity.class).getBooleanExtra("FACTORY_FIRMWARE_INITIALIZE", false));
     }
 
     @Test
