@@ -459,13 +459,13 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     if(val == 1) {
                         Log.e("data", "ACTION_REQUEST_INTERACTIVE_DATA");
                         if (GeneralHelper.getInstance(MainActivity.this).isControlDataZero(mInteractiveData) || !generalHelper.ticketValidData() || !mIsResume) {
-                            boolean wrongDataStdio = concertAllData.getControlData().compareTo(mInteractiveData) == 0 ? true : false;
-                            if (wrongDataStdio) {
+                            boolean isSameData = concertAllData.getControlData().compareTo(mInteractiveData) == 0;
+                            if (isSameData) {
                                 Log.e("data", "same ok");
                             } else {
                                 Log.e("data", "wrong");
                             }
-                            if(!wrongDataStdio) {
+                            if(!isSameData) {
                                 if (mIsResume) {
                                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(MainActivity.this);
                                     alertBuilder.setTitle(getString(R.string.kSTRING_ALERT_TITLE));
