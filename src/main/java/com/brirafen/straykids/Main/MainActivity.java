@@ -104,6 +104,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     final int RESULT_NEED_FIRMWARE_UPDATE = 2;
     final int RESULT_ACTIVITY_CONNECT = 10;
     final int REQUEST_SMS_CALL_STATE = 11;
+    final int RESULT_ACTIVITY_QNA = 11;
 
     private static final long WAIT_PERIOD = 300;    // 0.3 seconds
 
@@ -2149,7 +2150,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             } else {
                 Log.d("test", "onActivityResult FAIL");
             }
-        } else if (requestCode == REQUEST_SMS_CALL_STATE) {
+        } else if (requestCode == RESULT_ACTIVITY_QNA) {
             Log.d("test", "RESULT_ACTIVITY_QNA");
             if (resultCode == RESULT_OK) {
                 if(isConnected) {
@@ -2207,7 +2208,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     public void openQnaActivity() {
         Intent qnaActivityIntent = new Intent(MainActivity.this, QnAActivity.class);
-        startActivityForResult(qnaActivityIntent, REQUEST_SMS_CALL_STATE);
+        startActivityForResult(qnaActivityIntent, RESULT_ACTIVITY_QNA);
     }
 
     public void openSettingsActivity() {
