@@ -62,7 +62,7 @@ public class GeneralHelper {
     public String getSelectConcertStadiumName() { return getString("concertStadiumName", null); }
     public void setSelectConcertStadiumName(String name) { putString("concertStadiumName", name); }
 
-    public String getConcertConcertStadiumServerAddr() { return getString("concertStadiumServerAddr", null); }
+    public String getSelectConcertStadiumServerAddr() { return getString("concertStadiumServerAddr", null); }
     public void setSelectConcertStadiumServerAddr(String addr) { putString("concertStadiumServerAddr", addr); }
 
     public String getConcertName() { return getString("concertName", ""); }

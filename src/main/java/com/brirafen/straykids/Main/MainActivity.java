@@ -656,7 +656,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     public void StartUpServer()
     {
-        final String strSelected = GeneralHelper.getInstance(MainActivity.this).getConcertConcertStadiumServerAddr();
+        final String strSelected = GeneralHelper.getInstance(MainActivity.this).getSelectConcertStadiumServerAddr();
         String strName = GeneralHelper.getInstance(MainActivity.this).getSelectConcertStadiumName();
         if(strName!=null&&strName.length() > 0 )
         {

@@ -48,7 +48,7 @@ public class MainActivityStartTest extends AppTestBase {
         AppHost.click(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Tokyo Dome 2027-06-12", prefs().getSelectConcertStadiumName());
-        assertEquals(server, prefs().getConcertConcertStadiumServerAddr());
+        assertEquals(server, prefs().getSelectConcertStadiumServerAddr());
         assertEquals(server + "/api/", Constants.MAIN_SERVER_BASEAPI_URL);
         WebView poster = activity.findViewById(R.id.poster_webview);
         AppHost.idleUntil("the settings", () -> shadowOf(poster).getLastLoadedUrl() != null);
@@ -133,7 +133,7 @@ public class MainActivityStartTest extends AppTestBase {
         Constants.FRONT_SERVER = server + "/empty";
         startMain();
         AppHost.idleFor(3000);
-        AppHost.idleUntil("the fallback", () -> (server + "/empty").equals(prefs().getConcertConcertStadiumServerAddr()));
+        AppHost.idleUntil("the fallback", () -> (server + "/empty").equals(prefs().getSelectConcertStadiumServerAddr()));
         assertEquals("", prefs().getSelectConcertStadiumName());
         assertEquals(server + "/empty/api/", Constants.MAIN_SERVER_BASEAPI_URL);
     }
