@@ -334,7 +334,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 sb.append(Integer.parseInt(strArr[14]));
                 mInteractiveData += ",";
                 mInteractiveData += sb.toString();
-                ((LinearLayout) MainActivity.this.findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                MainActivity.this.findViewById(R.id.downloadView).setVisibility(View.GONE);
                 String val = strArr[0];
 
                 GeneralHelper.getInstance(MainActivity.this).setConcertAllData(new StadiumActivity.ConcertAllData());
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 Log.d("data_c8", "" + data);
                 getControlDataCA();
             } else if ("com.brirafen.straykids.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA_CA".equals(action)){
-                ((LinearLayout)MainActivity.this.findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                MainActivity.this.findViewById(R.id.downloadView).setVisibility(View.GONE);
                 Log.d("data", "ACTION_REQUEST_INTERACTIVE_DATA");
                 String data = intent.getStringExtra("BLE_REQUEST_INTERACTIVE_DATA");
                 String[] strArr = data.split(" ");
@@ -1640,7 +1640,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     }
 
     private void getControlData() {
-        ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.VISIBLE);
+        findViewById(R.id.downloadView).setVisibility(View.VISIBLE);
         getControlDataC6();
     }
 
@@ -1710,7 +1710,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     private void setControlDataZeroC5(){
         if (!isConnected) {
-            ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.GONE);
+            findViewById(R.id.downloadView).setVisibility(View.GONE);
             showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FIRST_CONNECT), MainActivity.this);
             return;
         }
@@ -1735,7 +1735,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     private void setControlDataZeroC7(){
         if (!isConnected) {
-            ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.GONE);
+            findViewById(R.id.downloadView).setVisibility(View.GONE);
             showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FIRST_CONNECT), MainActivity.this);
             return;
         }
@@ -1760,7 +1760,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
 
     private void setControlDataZeroC9(){
         if (!isConnected) {
-            ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.GONE);
+            findViewById(R.id.downloadView).setVisibility(View.GONE);
             showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FIRST_CONNECT), MainActivity.this);
             return;
         }
@@ -1898,7 +1898,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
     }
 
     public void  downloadServerSetting(){
-        ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.VISIBLE);
+        findViewById(R.id.downloadView).setVisibility(View.VISIBLE);
         isTwoSecond = false;
         isDownloadEnd = false;
         if (mHandler != null) {
@@ -1911,7 +1911,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     if (response.isNull("firmwareVersion")) {
                         isDownloadEnd = true;
                         if(isTwoSecond) {
-                            ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                            findViewById(R.id.downloadView).setVisibility(View.GONE);
                         }
                         return;
                     }
@@ -1962,7 +1962,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     mFirmwareVersion = mFirmwareVersion.trim();
                     isDownloadEnd = true;
                     if(isTwoSecond) {
-                        ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                        findViewById(R.id.downloadView).setVisibility(View.GONE);
                     }
                     if (appUseInAppUpdate == 1) {
                         checkInAppUpdate();
@@ -1981,7 +1981,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                    findViewById(R.id.downloadView).setVisibility(View.GONE);
                 }
             }
 
@@ -1991,7 +1991,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 Log.d("test","getControlData 33 ");
                 getControlData();
                 if(isTwoSecond) {
-                    ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                    findViewById(R.id.downloadView).setVisibility(View.GONE);
                     showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FAILED_NETWORK), MainActivity.this);
                 } else {
                     isDownloadFail = true;
@@ -2254,7 +2254,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         protected void onPostExecute(Long result) {
             isDownloadEnd = true;
             if(isTwoSecond) {
-                ((LinearLayout)findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                findViewById(R.id.downloadView).setVisibility(View.GONE);
                 if(isDownloadFail) {
                     showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_INFO_DATA_DOWNLOAD_FAILED), MainActivity.this);
                 }

@@ -567,7 +567,7 @@ public class PlaceResultActivity extends BaseActivity {
                 getControlDataCA();
             }
             else if ("com.brirafen.straykids.ble.scan0000.ACTION_REQUEST_INTERACTIVE_DATA_CA".equals(action)) {
-                ((LinearLayout) findViewById(R.id.downloadView)).setVisibility(View.GONE);
+                findViewById(R.id.downloadView).setVisibility(View.GONE);
                 Log.d("data", "ACTION_REQUEST_INTERACTIVE_DATA");
                 String data = intent.getStringExtra("BLE_REQUEST_INTERACTIVE_DATA");
                 StringBuffer datagroup = new StringBuffer();
