@@ -335,8 +335,6 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 mInteractiveData += ",";
                 mInteractiveData += sb.toString();
                 MainActivity.this.findViewById(R.id.downloadView).setVisibility(View.GONE);
-                String val = strArr[0];
-
                 GeneralHelper.getInstance(MainActivity.this).setConcertAllData(new StadiumActivity.ConcertAllData());
 
                 if(mC5state == C5_STATE_DATE_CHECK) {
@@ -612,8 +610,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             int result = bif.read();
             while(result != -1) {
-                byte b = (byte)result;
-                baos.write(b);
+                baos.write(result);
                 result = bif.read();
             }
             bif.close();
@@ -2241,9 +2238,9 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             } catch (Exception e) {
                 e.printStackTrace();
                 isDownloadFail = true;
-                return (long) -1;
+                return -1L;
             }
-            return (long) 0;
+            return 0L;
         }
 
         @Override
@@ -2452,7 +2449,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                         final String testEndDate = response.getString("testEndDate");
 
                         try {
-                            if(testMode != true) {
+                            if(!testMode) {
                                 showConfirmView(getString(R.string.kSTRING_ALERT_TITLE), "테스트 연동이 종료되었습니다.", MainActivity.this, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         Log.d("test", "confirm  test mode ended");

@@ -459,9 +459,7 @@ public class PlaceResultActivity extends BaseActivity {
         DateFormat df = DateFormat.getDateInstance(DateFormat.LONG);
         df.setTimeZone(cal.getTimeZone());
         df.setCalendar(cal);
-        String date = df.format(cal.getTime());
-
-        return date;
+        return df.format(cal.getTime());
     }
 
     private void setTicketDate(ConcertAllData concertAllData) {
@@ -487,8 +485,7 @@ public class PlaceResultActivity extends BaseActivity {
     private String getChangedSectorString(String sector) {
         int number = Integer.valueOf(sector);
         char alphabet = (char) (number + 64);
-        String changedString = Character.toString(alphabet);
-        return changedString;
+        return Character.toString(alphabet);
     }
 
     private void setPlace(ConcertAllData concertAllData) {

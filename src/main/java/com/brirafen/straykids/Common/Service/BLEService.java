@@ -60,12 +60,8 @@ public class BLEService extends Service {
 
     public final static String ACTION_SMS_RECEIVED = "com.brirafen.straykids.ble.scan0000.ACTION_SMS_RECEIVED";
 
-    public static UUID TEST_UUID_S;
-    public static UUID TEST_UUID;
-    static {
-        TEST_UUID_S = UUID.fromString("6e400004-b5a3-f393-e0a9-e50e24dcca9e");
-        TEST_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
-    }
+    public static UUID TEST_UUID_S = UUID.fromString("6e400004-b5a3-f393-e0a9-e50e24dcca9e");
+    public static UUID TEST_UUID = UUID.fromString("6e400003-b5a3-f393-e0a9-e50e24dcca9e");
 
     public static final UUID RX_SERVICE_UUID = UUID.fromString("87011111-ffcc-2222-0000-000000008888");
     public static final UUID RX_CHAR_UUID = UUID.fromString("000092a4-0000-1000-8000-00805f9b34fb");
