@@ -664,7 +664,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                             dialog.dismiss();
                             SetServerUrl(strSelected);
                             downloadServerSetting();
-                            prcessRegistBLEandRefreshUI();
+                            processRegistBLEandRefreshUI();
                         }
                     }).setNegativeButton(getString(R.string.kSTRING_ALERT_NO),
                     new DialogInterface.OnClickListener() {
@@ -747,7 +747,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                         GeneralHelper.getInstance(MainActivity.this).setSelectConcertStadiumName("");
                         GeneralHelper.getInstance(MainActivity.this).setSelectConcertStadiumServerAddr(Constants.FRONT_SERVER);
                         downloadServerSetting();
-                        prcessRegistBLEandRefreshUI();
+                        processRegistBLEandRefreshUI();
                         return;
                     }
                     List<String> listItems = new ArrayList<String>();
@@ -771,7 +771,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                                                     GeneralHelper.getInstance(MainActivity.this).setSelectConcertStadiumName(mConcertStadiumName);
                                                     GeneralHelper.getInstance(MainActivity.this).setSelectConcertStadiumServerAddr(mConcertStadiumServerAddr);
                                                     downloadServerSetting();
-                                                    prcessRegistBLEandRefreshUI();
+                                                    processRegistBLEandRefreshUI();
                                                 }
                                             }).setNegativeButton(getString(R.string.kSTRING_ALERT_NO),
                                             new DialogInterface.OnClickListener() {
@@ -818,7 +818,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FAILED_NETWORK), MainActivity.this);
-                prcessRegistBLEandRefreshUI();
+                processRegistBLEandRefreshUI();
             }
         });
     }
@@ -1132,7 +1132,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case RESULT_DO_NOT_NEED_APP_UPDATE :
-                    prcessRegistBLEandRefreshUI();
+                    processRegistBLEandRefreshUI();
                     break;
 
                 case RESULT_NEED_APP_UPDATE :
@@ -2291,7 +2291,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
         }
     };
 
-    private void prcessRegistBLEandRefreshUI() {
+    private void processRegistBLEandRefreshUI() {
         mIsDoingAppVersionCheck = false;
         registBLEService();
         refreshMainUI();
@@ -2332,7 +2332,7 @@ public class MainActivity extends BaseActivity implements CustomJavaScriptListen
                 }).setNegativeButton(getString(R.string.kSTRING_ALERT_NO),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        prcessRegistBLEandRefreshUI();
+                        processRegistBLEandRefreshUI();
                     }
                 });
         AlertDialog alert = alertBuilder.create();
