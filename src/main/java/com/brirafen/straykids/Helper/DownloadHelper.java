@@ -51,15 +51,17 @@ public class DownloadHelper {
         }
     }
 
-    /** Blocking: call it off the main thread. */
-    public void doDownload(String url, String name) throws IOException {
+    /** Blocking: call it off the main thread. Stores the file under name and returns its bytes. */
+    public byte[] doDownload(String url, String name) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("download failed: " + connection.getResponseCode() + " " + url);
             }
             try (InputStream in = connection.getInputStream()) {
-                writeFile(readAll(in), name);
+                byte[] bytes = readAll(in);
+                writeFile(bytes, name);
+                return bytes;
             }
         } finally {
             connection.disconnect();

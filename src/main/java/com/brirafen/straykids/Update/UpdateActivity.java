@@ -20,9 +20,6 @@ import com.brirafen.straykids.Helper.DownloadHelper;
 import com.brirafen.straykids.Helper.GeneralHelper;
 import com.brirafen.straykids.R;
 
-import java.io.File;
-import java.nio.file.Files;
-
 /**
  * Downloads the firmware file, connects to the last light stick and sends the file in frames:
  * E1 with the file's size, E2 with each part of it, E3 with the sum of its bytes.
@@ -64,8 +61,7 @@ public class UpdateActivity extends BaseActivity {
             public void run() {
                 final String name = intent.getStringExtra("FIRMWARE_FILE_NAME");
                 try {
-                    DownloadHelper.getInstance(UpdateActivity.this).doDownload(Constants.FIRMWARE_SERVER_URL + intent.getStringExtra("FIRMWARE_FILE_PATH"), name);
-                    final byte[] firmware = Files.readAllBytes(new File(getFilesDir(), name).toPath());
+                    final byte[] firmware = DownloadHelper.getInstance(UpdateActivity.this).doDownload(Constants.FIRMWARE_SERVER_URL + intent.getStringExtra("FIRMWARE_FILE_PATH"), name);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
